@@ -1,0 +1,5 @@
+// Stand-in for Jenkins (not served here): a permission, known by its identity.
+package hudson.security;
+
+public final class Permission {
+}
