@@ -245,7 +245,8 @@ public class GitRepo {
     }
 
     public GitRepo deleteAndCommitFile(File fileToDelete, String commitMessage) throws Exception {
-        String fileName = fileToDelete.getName();
+        // The path relative to the working directory, so a file in a subdirectory is found.
+        String fileName = fileToDelete.getPath();
         Repository repository = openRepository(gitDirectory);
         Git git = new Git(repository);
         // Removes the file from both the index and the working tree before committing.

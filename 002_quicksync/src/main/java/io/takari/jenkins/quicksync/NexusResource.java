@@ -11,6 +11,8 @@ import net.sf.json.JSONObject;
 public class NexusResource {
 
     private static final String NEXUS = "http://repo-host.example";
+    /** The system property that points at another Nexus host than NEXUS. */
+    static final String NEXUS_PROPERTY = "quicksync.nexus.url";
     static final String NEXUS_PATH = "/nexus/content/repositories/pangaea_snapshots";
     private static final String USER = "";
     private static final String PASS = "";
@@ -58,7 +60,7 @@ public class NexusResource {
         String coords = String.format("%s:%s:%s:%s", formData.getString("groupId"), formData.getString("artifactId"), "tgz", version);
 
         // The repository URL is host plus path, joined without a separator.
-        Deployer deployer = new Deployer(NEXUS + NEXUS_PATH, USER, PASS);
+        Deployer deployer = new Deployer(System.getProperty(NEXUS_PROPERTY, NEXUS) + NEXUS_PATH, USER, PASS);
         deployer.deploy(tarball, coords);
     }
 

@@ -140,7 +140,9 @@ class RepoServer implements Runnable
 	rpr.exportDirectory(directory);
 	rpr.setExportAll(true);
 
-	final Daemon d = new Daemon(new InetSocketAddress(port));
+	// the system property quicksync.repoServer.host binds it to one address, such as localhost
+	final String host = System.getProperty("quicksync.repoServer.host");
+	final Daemon d = new Daemon(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
 	d.setPackConfig(pc);
 	d.setRepositoryResolver(rpr);
 	if (0 <= timeout) {
