@@ -33,13 +33,16 @@ class Deployer {
     void deploy(File file, String coords) throws IOException {
         String[] c = coords.split(":");
         String path = String.format("%s/%s/%s/%s/%s-%s.%s", url, c[0].replace('.', '/'), c[1], c[3], c[1], c[3], c[2]);
-        Request.Builder request = new Request.Builder().url(path).put(new InputStreamRequestBody(null, new FileInputStream(file)));
-        if (!user.isEmpty()) {
-            request.header("Authorization", Credentials.basic(user, pass));
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException(String.format("deploy of %s to %s failed:%s %s", coords, path, response.code(), response.message()));
+        // The body closes the stream once written; this closes it too where no body is sent.
+        try (FileInputStream in = new FileInputStream(file)) {
+            Request.Builder request = new Request.Builder().url(path).put(new InputStreamRequestBody(null, in));
+            if (!user.isEmpty()) {
+                request.header("Authorization", Credentials.basic(user, pass));
+            }
+            try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException(String.format("deploy of %s to %s failed:%s %s", coords, path, response.code(), response.message()));
+                }
             }
         }
     }
