@@ -71,7 +71,7 @@ public class GitRepo {
         // Absolute, so later opens do not depend on the process working directory.
         this.gitDirectory = new File(workingDirectory.getAbsoluteFile(), ".git");
         commits = Maps.newLinkedHashMap();
-        createRepository(workingDirectory);
+        createRepository(workingDirectory).close();
     }
 
     public GitRepo(String gitRepo, File workingDirectory, String remoteGitToken) throws Exception {
@@ -81,17 +81,17 @@ public class GitRepo {
         // The token is sent as the user name with an empty password.
         UsernamePasswordCredentialsProvider userCredentialsProvider = new UsernamePasswordCredentialsProvider(remoteGitToken, "");
         cloneCommand.setCredentialsProvider(userCredentialsProvider);
-        cloneCommand.call();
+        cloneCommand.call().close();
 
         // Assigned only after the clone returns. A failed clone throws out of the constructor
         // before any field is used.
         this.gitDirectory = new File(workingDirectory.getAbsoluteFile(), ".git");
         commits = Maps.newLinkedHashMap();
-        openRepository(workingDirectory);
+        openRepository(workingDirectory).close();
     }
 
     public Repository createRepository(File directory) throws Exception {
-        Git.init().setDirectory(directory).call();
+        Git.init().setDirectory(directory).call().close();
         return FileRepositoryBuilder.create(directory);
     }
 

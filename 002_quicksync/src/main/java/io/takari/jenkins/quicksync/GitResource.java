@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 
 import net.sf.json.JSONObject;
 
+import org.codehaus.plexus.util.FileUtils;
+
 /**
  * Pushes a local tree into a git repository, and pulls one back, through a fresh temporary clone
  * each time.
@@ -65,10 +67,13 @@ public class GitResource {
 
     static void doPush(Path root, JSONObject formData) throws IOException, Exception {
 
-        // A new temp directory is created per call and is not removed here.
+        // A new temp directory is created per call and removed when the push ends.
         File tmpDir = Files.createTempDirectory("quick-sync").toFile();
-
-        _doPush(tmpDir, root, formData, formData.getString("credentials"));
+        try {
+            _doPush(tmpDir, root, formData, formData.getString("credentials"));
+        } finally {
+            FileUtils.deleteDirectory(tmpDir);
+        }
     }
 
     static void _doPush(File tmpDir, Path root, JSONObject formData, String token) throws Exception {
@@ -77,8 +82,7 @@ public class GitResource {
         LOGGER.log(Level.INFO, String.format("Cloning remote gitrepo:%s:", formData.getString("gitrepo")));
         GitFileHandler.processList(root, gitClient);
         LOGGER.log(Level.INFO, String.format("Updated local copy and pushing back to gitrepo:%s:", formData.getString("gitrepo")));
-        // Runs even if the walk stopped early, because the walker swallows exceptions. Whatever
-        // was committed before the stop is pushed.
+        // Not reached when a file failed to commit: the walk rethrows, so nothing is pushed.
         gitClient.pushToRemote(formData.getString("gitrepo"), token);
 
         LOGGER.log(Level.INFO, String.format("Configs pushed back to gitrepo:%s:", formData.getString("gitrepo")));
@@ -167,9 +171,8 @@ public class GitResource {
             } catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.log(Level.WARNING, new StringBuilder("Threw in find:").append(file.toString()).append(":attrs:").append(attrs.toString()).append(":").toString());
-                // TERMINATE ends the whole walk. The exception is not rethrown, so processList
-                // returns normally.
-                return FileVisitResult.TERMINATE;
+                // Rethrown, so the walk and the push end with the error.
+                throw new IOException(e);
             }
             return FileVisitResult.CONTINUE;
         }
@@ -198,8 +201,11 @@ public class GitResource {
     static void doPull(Path root, JSONObject formData) throws Exception {
 
         File tmpDir = Files.createTempDirectory("quick-sync").toFile();
-
-        _doPull(tmpDir, root, formData);
+        try {
+            _doPull(tmpDir, root, formData);
+        } finally {
+            FileUtils.deleteDirectory(tmpDir);
+        }
     }
 
     static void _doPull(File tmpDir, Path root, JSONObject formData) throws Exception {

@@ -154,6 +154,8 @@ public class QuickSync {
       NexusResource.tarball(tarFile, j.getRootDir(), excludeList);
     } catch (IOException e) {
       e.printStackTrace();
+      tarFile.delete();
+      tarFile.getParentFile().delete();
       return FormValidation.error("Unable to tar up jenkins root:No push to nexus",formData.getString("gitrepo"));
     }
     try {
@@ -162,6 +164,9 @@ public class QuickSync {
     } catch (IOException e) {
       e.printStackTrace();
       return FormValidation.error("Unable to push to nexus");
+    } finally {
+      tarFile.delete();
+      tarFile.getParentFile().delete();
     }
     return FormValidation.ok("Configs pushed to nexus");
   }

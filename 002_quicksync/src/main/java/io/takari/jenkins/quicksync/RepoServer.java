@@ -40,7 +40,7 @@ class RepoServer implements Runnable
 
     private static String getRepoName(String repo) {
 	if (repo.startsWith(Constants.DOT_GIT) && repo.endsWith(Constants.DOT_GIT)) { return null; }
-	repo = repo.substring(0, repo.length() - Constants.DOT_GIT.length());
+	if (repo.endsWith(Constants.DOT_GIT)) { repo = repo.substring(0, repo.length() - Constants.DOT_GIT.length()); }
 	int loc = repo.lastIndexOf('/');
 	if (loc < 0) { return null; }
 	return repo.substring(loc);
@@ -56,6 +56,7 @@ class RepoServer implements Runnable
 	    LOGGER.severe("Couldn't clone remote:" + e.getMessage());
 	    return null;
 	}
+	localDir.delete(); // only its folder is used
 
 	String repoName = getRepoName(configRemote);
 	if (repoName == null) { 
@@ -140,9 +141,9 @@ class RepoServer implements Runnable
 	rpr.exportDirectory(directory);
 	rpr.setExportAll(true);
 
-	// the system property quicksync.repoServer.host binds it to one address, such as localhost
-	final String host = System.getProperty("quicksync.repoServer.host");
-	final Daemon d = new Daemon(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+	// pushes are not authenticated, so it listens on localhost unless the system property
+	// quicksync.repoServer.host names another address
+	final Daemon d = new Daemon(new InetSocketAddress(System.getProperty("quicksync.repoServer.host", "localhost"), port));
 	d.setPackConfig(pc);
 	d.setRepositoryResolver(rpr);
 	if (0 <= timeout) {

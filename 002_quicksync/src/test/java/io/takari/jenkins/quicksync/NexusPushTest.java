@@ -8,6 +8,8 @@ import hudson.util.FormValidation;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -22,6 +24,7 @@ public class NexusPushTest extends JenkinsHomeTestSupport {
 
   @Test public void uploadsTheHomeAsASnapshotTgz() throws Exception {
     writeHome();
+    List<String> workdirs = workdirs();
     File store = tmp.newFolder("nexus");
     HttpServer server = NexusServer.start(0, store.toPath());
     try {
@@ -39,15 +42,23 @@ public class NexusPushTest extends JenkinsHomeTestSupport {
       }
     }
     assertEquals("[config.xml, jobs/a/config.xml]", entries.toString());
+    assertEquals(workdirs, workdirs());
   }
 
   @Test public void reportsMissingFieldsAndAnUnreachableNexus() throws Exception {
     assertEquals("no push to nexus repo:formdata missing required input", SyncProvider.DescriptorImpl.doNexusPush("org.example", "", "1.0").getMessage());
+    List<String> workdirs = workdirs();
     HttpServer server = NexusServer.start(0, tmp.newFolder("nexus").toPath());
     server.stop(0);
     System.setProperty(NexusResource.NEXUS_PROPERTY, "http://localhost:" + server.getAddress().getPort());
     FormValidation answer = SyncProvider.DescriptorImpl.doNexusPush("org.example", "jenkins-config", "1.0");
     assertEquals(FormValidation.Kind.ERROR, answer.kind);
     assertEquals("Unable to push to nexus", answer.getMessage());
+    assertEquals(workdirs, workdirs());
+  }
+
+  /** the work folders of Push to Nexus in the temp folder */
+  private static List<String> workdirs() {
+    return Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("quick-sync-nexus-workdir")));
   }
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -23,6 +24,14 @@ public class RepoPushPullTest extends JenkinsHomeTestSupport {
     assertEquals(answer.getMessage(), FormValidation.Kind.OK, answer.kind);
     assertEquals(new HashSet<>(Arrays.asList("config.xml", "jobs/a/config.xml")), files(remote).keySet());
     assertEquals("jobs/a/config.xml", files(remote).get("jobs/a/config.xml"));
+  }
+
+  @Test public void pushFailsAndPushesNothingWhenAFileCanNotBeCommitted() throws Exception {
+    String remote = remote("taken.git", "jobs/a/config.xml");
+    write("config.xml", "jobs/a"); // a file where the remote has a folder
+    FormValidation answer = SyncProvider.DescriptorImpl.doRepoPush(remote, "tok");
+    assertEquals(FormValidation.Kind.ERROR, answer.kind);
+    assertEquals(Collections.singleton("jobs/a/config.xml"), files(remote).keySet());
   }
 
   @Test public void pullCopiesTheRemoteAndRestarts() throws Exception {

@@ -2,18 +2,24 @@ package io.takari.jenkins.quicksync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hudson.util.FormValidation;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.util.Collections;
 
+import org.codehaus.plexus.util.FileUtils;
 import org.eclipse.jgit.api.Git;
 import org.junit.Test;
 
 public class RepoServerTest extends JenkinsHomeTestSupport {
 
-  @Test public void servesTheClonedSourceRepo() throws Exception {
-    System.setProperty("quicksync.repoServer.host", "localhost");
+  @Test public void servesTheClonedSourceRepoOnLocalhostOnly() throws Exception {
     String source = remote("src.git", "config.xml");
     assertEquals("RepoServer started", SyncProvider.DescriptorImpl.doTurnOnRepoServer(source, "tok").getMessage());
     File clone = tmp.newFolder("clone");
@@ -24,6 +30,26 @@ public class RepoServerTest extends JenkinsHomeTestSupport {
         return false;
       }
     }));
+    for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+        if (!address.isLoopbackAddress()) {
+          try (Socket socket = new Socket(address, 9418)) {
+            fail("listens on " + address);
+          } catch (IOException notListening) {
+          }
+        }
+      }
+    }
+  }
+
+  @Test public void namesASourceWithoutDotGitByItsFolder() throws Exception {
+    String name = "quicksync-src-" + System.nanoTime();
+    File served = new RepoServer(remote(name, "config.xml"), "tok").cloneRemote();
+    try {
+      assertTrue(new File(served, name + "/config.xml").isFile());
+    } finally {
+      FileUtils.deleteDirectory(new File(served, name));
+    }
   }
 
   @Test public void needsACredential() {
