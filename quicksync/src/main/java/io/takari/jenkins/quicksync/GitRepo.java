@@ -264,8 +264,7 @@ public class GitRepo {
      * IndexOutOfBoundsException.
      */
     public String sha1ForCommit(int commit) {
-        String sha1ForCommit = getCommits().get(commit).getId().name();
-        return sha1ForCommit;
+        return getCommits().get(commit).getId().name();
     }
 
 

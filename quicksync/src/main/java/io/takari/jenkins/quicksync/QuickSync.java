@@ -159,8 +159,7 @@ public class QuickSync {
       return FormValidation.error("Unable to tar up jenkins root:No push to nexus",formData.getString("gitrepo"));
     }
     try {
-      File reader = new File(tarFile.toString());
-      NexusResource.doPush(reader,formData);
+      NexusResource.doPush(tarFile,formData);
     } catch (IOException e) {
       e.printStackTrace();
       return FormValidation.error("Unable to push to nexus");

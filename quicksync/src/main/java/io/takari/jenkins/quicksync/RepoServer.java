@@ -26,7 +26,7 @@ import org.eclipse.jgit.transport.resolver.FileResolver;
 
 class RepoServer implements Runnable 
 {
-    int port = 9418; // 9418 is the official IANA assigned git port
+    int port = Daemon.DEFAULT_PORT; // 9418, the official IANA assigned git port
     String configRemote;
     String remoteGitToken;
     int timeout = -1; // negative leaves the daemon default, 0 means no timeout
@@ -113,11 +113,8 @@ class RepoServer implements Runnable
     public void start() throws Exception 
     {
 		LOGGER.log(Level.INFO, String.format("starting RepoServer"));
-	Path currentRelativePath = Paths.get("");
-	String s = currentRelativePath.toAbsolutePath().toString();
-	System.out.println("Current relative path is: " + s);
-	Thread t = new Thread(this);
-	t.start();
+	System.out.println("Current relative path is: " + Paths.get("").toAbsolutePath());
+	new Thread(this).start();
     }
 
     @Override

@@ -42,11 +42,11 @@ public class Watcher {
     return false;
   }
 
-	public static void pushToRemote(GitRepo localRepo, RemoteGit obj) throws Exception {
+	public static void pushToRemote(GitRepo localRepo, RemoteGit remoteGit) throws Exception {
 		// A null remote means changes are only committed locally.
-		if(obj != null){
-			LOGGER.log(Level.INFO, String.format("pushing to remote:uri:%s:", obj.uri));
-      localRepo.pushToRemote(obj.uri, obj.token);
+		if(remoteGit != null){
+			LOGGER.log(Level.INFO, String.format("pushing to remote:uri:%s:", remoteGit.uri));
+      localRepo.pushToRemote(remoteGit.uri, remoteGit.token);
     }
   }
 	
